@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33. It limits these receivers to broadcasts
 		// from this app. Older releases have only the two-argument form without that flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
