@@ -275,13 +275,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		} else if (action.equals("com.example.aghany_rai.AudioCache.action.SET_ITEM")) {
 			// nothing to do
 		} else if (action.equals("com.example.aghany_rai.AudioCache.action.DOWNLOAD")) {
-			String filename = intent.getStringExtra("com.example.aghany_rai.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.example.aghany_rai.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.example.aghany_rai.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.example.aghany_rai.extra.AUTOPLAY", false);
-			download(filename, overwrite, autoplay);
+			download(uri, overwrite, autoplay);
 		} else if (action.equals("com.example.aghany_rai.AudioCache.action.DELETE")) {
-			String filename = intent.getStringExtra("com.example.aghany_rai.extra.FROM_URI");
-			deleteItem(filename);
+			String uri = intent.getStringExtra("com.example.aghany_rai.extra.FROM_URI");
+			deleteItem(uri);
 		}
 		
 		// The service is not recreated after being killed, and unfinished start intents are not
@@ -451,10 +451,10 @@ public class AudioCacheService extends Service implements CacheStore {
 				// if it doesn't exist, create it
 				new File(cache.getCachePath()).mkdirs();
 				// create the file path for the download
-				String tempFilepath = cache.createFilePath(uri);
+				String filepath = cache.createFilePath(uri);
 				// The path is stored before FileDownloader starts, and TO_PATH is read back from
 				// the map, so the downloader writes where the map points.
-				cache.setFilePath(uri, tempFilepath);
+				cache.setFilePath(uri, filepath);
 				
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.example.aghany_rai.extra.FROM_URI", uri);
@@ -478,27 +478,27 @@ public class AudioCacheService extends Service implements CacheStore {
 	/**
 	 * Delete a file from the cache
 	 * 
-	 * @param filename the file to delete
+	 * @param uri the URI of the file to delete
 	 */
-	public boolean deleteItem(String filename) {
-		if (cache != null && filename != null && filename.length() > 0) {
+	public boolean deleteItem(String uri) {
+		if (cache != null && uri != null && uri.length() > 0) {
 			// Deletion needs both a connection and a cached entry; otherwise it returns false with
 			// no change. It returns true even when the stored path is empty and nothing is done.
-			if (NetworkUtils.isConnected() && cache.isCached(filename)) {
-				String filepath = cache.getFilePath(filename);
+			if (NetworkUtils.isConnected() && cache.isCached(uri)) {
+				String filepath = cache.getFilePath(uri);
 				// first check if it really exists
 				if (filepath != null && filepath.length() > 0) {
 					File file = new File(filepath);
 					if (file.exists()) {
 						// The file is removed by FileDeleteTask. The listener receives both the
 						// uri and the path.
-						new FileDeleteTask(new DeleteCompleteListener(this, filename, filepath))
+						new FileDeleteTask(new DeleteCompleteListener(this, uri, filepath))
 							.execute(filepath);
 					} else { // actually not cached
 						// The file is already gone, so the entry is marked not cached. A later
 						// download() then fetches it again.
-						setCached(filename, false);
-						setStatus(filename, CacheStatus.READY);
+						setCached(uri, false);
+						setStatus(uri, CacheStatus.READY);
 					}
 				}
 				
@@ -513,14 +513,14 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Only a download in DOWNLOADING status is sent CANCEL. Any other status, including QUEUED, is
 	 * left untouched.
 	 */
-	public void cancelDownload(String filename) {
-		if (cache != null && filename != null && filename.length() > 0) {
-			CacheStatus status = cache.getStatus(filename);
+	public void cancelDownload(String uri) {
+		if (cache != null && uri != null && uri.length() > 0) {
+			CacheStatus status = cache.getStatus(uri);
 	        if (status != CacheStatus.QUEUED) {
 	        	if (status == CacheStatus.DOWNLOADING) {
 					Intent intent =	new Intent("com.example.aghany_rai.FileDownloader.action.CANCEL", null,
 							getApplicationContext(), FileDownloader.class);
-					intent.putExtra("com.example.aghany_rai.extra.FROM_URI", filename);
+					intent.putExtra("com.example.aghany_rai.extra.FROM_URI", uri);
 					startService(intent);
 				}
 			}
@@ -531,21 +531,21 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Every AudioCache broadcast carries CATEGORY_DEFAULT. A receiving filter must list it,
 	 * because every category on an intent must appear in the filter.
 	 */
-	final void broadcastDownloaded(String filename, String filepath, boolean autoplay) {
+	final void broadcastDownloaded(String uri, String filepath, boolean autoplay) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.aghany_rai.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.aghany_rai.extra.FROM_URI", filename);
+		intent.putExtra("com.example.aghany_rai.extra.FROM_URI", uri);
 		intent.putExtra("com.example.aghany_rai.extra.TO_PATH", filepath);
 		intent.putExtra("com.example.aghany_rai.extra.AUTOPLAY", autoplay);
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastDownloading(String filename, String filepath) {
+	final void broadcastDownloading(String uri, String filepath) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.aghany_rai.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.aghany_rai.extra.FROM_URI", filename);
+		intent.putExtra("com.example.aghany_rai.extra.FROM_URI", uri);
 		intent.putExtra("com.example.aghany_rai.extra.TO_PATH", filepath);
 		sendBroadcast(intent);
 	}
@@ -553,12 +553,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	/**
 	 * The status is sent as its enum name, and the uri goes under FILE rather than FROM_URI.
 	 */
-	final void broadcastStatusChange(String filename, CacheStatus status) {
+	final void broadcastStatusChange(String uri, CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.aghany_rai.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.aghany_rai.extra.STATUS", status.name());
-		intent.putExtra("com.example.aghany_rai.extra.FILE", filename);
+		intent.putExtra("com.example.aghany_rai.extra.FILE", uri);
 		sendBroadcast(intent);
 	}
 
@@ -566,14 +566,14 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * 
 	 * Broadcast that a cached file has been deleted.
 	 * 
-	 * @param filename the URI of the deleted file
+	 * @param uri the URI of the deleted file
 	 * @param filepath the path of the deleted file
 	 */
-	final void broadcastDeleted(String filename, String filepath) {
+	final void broadcastDeleted(String uri, String filepath) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.aghany_rai.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.aghany_rai.extra.FROM_URI", filename);
+		intent.putExtra("com.example.aghany_rai.extra.FROM_URI", uri);
 		intent.putExtra("com.example.aghany_rai.extra.TO_PATH", filepath);
 		sendBroadcast(intent);
 	}
