@@ -81,4 +81,4 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			}
 		}
 	}
-};
+}
